@@ -6,10 +6,20 @@ import com.sun.jersey.client.apache.ApacheHttpClientHandler;
 import com.sun.jersey.client.apache.config.ApacheHttpClientConfig;
 import com.sun.jersey.client.apache.config.DefaultApacheHttpClientConfig;
 
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.ext.ContextResolver;
 
 import org.apache.commons.httpclient.Cookie;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.http.cookie.ClientCookie;
+import org.glassfish.jersey.client.ClientConfig;
+import org.glassfish.jersey.client.ClientProperties;
+import org.glassfish.jersey.jettison.JettisonFeature;
+import org.glassfish.jersey.logging.LoggingFeature;
+import org.veldavio.client.connector.GSApacheConnectorProvider;
 
 /**
  * Encapsulates the building of Jersey web clients with helper methods.
@@ -83,6 +93,45 @@ public class WebClientBuilder {
         // building providers for this client.
         config.getClasses().add(resolver);
         return buildApacheHttpClient(httpClient, config, enableHttpLogging);
+    }
+
+    /**
+     * Builds a JAX-RS 2 web client for unsecured access, whose requests time out after the given
+     * milliseconds (0 waits forever).
+     * @param enableHttpLogging if true, the web client will log all HTTP requests and responses
+     * @param timeOutInMillis connect and read timeout
+     * @return a client instance
+     */
+    public static javax.ws.rs.client.Client build(boolean enableHttpLogging, int timeOutInMillis) {
+        return ClientBuilder.newClient(buildClientConfig(enableHttpLogging, timeOutInMillis));
+    }
+
+    /**
+     * Builds a JAX-RS 2 web client that sends the given cookies with its requests, through an
+     * Apache httpclient connector.
+     * @param cookies cookies to send, e.g. the authentication token
+     * @param timeOutInMillis connect and read timeout (0 waits forever)
+     * @param enableHttpLogging if true, the web client will log all HTTP requests and responses
+     * @return a client instance
+     */
+    public static javax.ws.rs.client.Client build(ClientCookie[] cookies, int timeOutInMillis, boolean enableHttpLogging) {
+        ClientConfig config = buildClientConfig(enableHttpLogging, timeOutInMillis);
+        config.connectorProvider(new GSApacheConnectorProvider(cookies));
+        return ClientBuilder.newClient(config);
+    }
+
+    private static ClientConfig buildClientConfig(boolean enableHttpLogging, int timeOutInMillis) {
+        ClientConfig config = new ClientConfig();
+        config.property(ClientProperties.CONNECT_TIMEOUT, timeOutInMillis);
+        config.property(ClientProperties.READ_TIMEOUT, timeOutInMillis);
+        // reads and writes the JSONObject bodies the services exchange
+        config.register(JettisonFeature.class);
+        if (enableHttpLogging) {
+            // logs through java.util.logging at INFO, like the Jersey 1 LoggingFilter
+            config.register(new LoggingFeature(Logger.getLogger(WebClientBuilder.class.getName()), Level.INFO,
+                    LoggingFeature.Verbosity.PAYLOAD_ANY, null));
+        }
+        return config;
     }
 
     private static ApacheHttpClient buildApacheHttpClient(HttpClient httpClient, ApacheHttpClientConfig config,

@@ -96,7 +96,7 @@ public abstract class BaseClient {
             this.authenticationUri = authenticationUrl.toURI();
             this.enableHttpLogging = enableHttpLogging;
 
-            this.webClient = WebClientBuilder.build(enableHttpLogging);
+            this.webClient = WebClientBuilder.build(enableHttpLogging, requestTimeOutInMillis);
         }
         catch (URISyntaxException e) {
             throw new GSClientException("Invalid URL included in DataManagerClientImpl constructor", e);
@@ -114,7 +114,7 @@ public abstract class BaseClient {
             this.authenticationUri = authenticationUrl.toURI();
             this.enableHttpLogging = enableHttpLogging;
 
-            this.webClient = WebClientBuilder.build(this.enableHttpLogging);
+            this.webClient = WebClientBuilder.build(this.enableHttpLogging, requestTimeOutInMillis);
 
             setAuthenticationToken(authTokenValue);
         }
@@ -187,7 +187,7 @@ public abstract class BaseClient {
     protected Client getWebClient() {
         // Only hit if no constructor built a client. The fallback gets no timeout and no cookies.
         if (webClient == null) {
-            this.webClient = WebClientBuilder.build(enableHttpLogging);
+            this.webClient = WebClientBuilder.build(enableHttpLogging, requestTimeOutInMillis);
         }
         return webClient;
     }

@@ -45,7 +45,7 @@ import org.veldavio.datamanager.core.impl.GSDataFormatImpl;
 import org.veldavio.datamanager.core.impl.GSDirectoryListingImpl;
 import org.veldavio.datamanager.core.impl.GSFileMetadataImpl;
 import org.veldavio.datamanager.provider.JAXBContextResolver;
-import org.jets3t.service.S3ServiceException;
+import org.jets3t.service.ServiceException;
 import org.jets3t.service.impl.rest.httpclient.RestS3Service;
 import org.jets3t.service.model.S3Object;
 
@@ -375,7 +375,7 @@ public class DataManagerClientImpl implements DataManagerClient, GsAuthorization
       // The key of the stored object is used as the path for the metadata lookup.
       return getMetadata(uploadedS3Obj.getKey());
     }
-    catch (S3ServiceException e)
+    catch (ServiceException e)
     {
       throw new GSClientException("There was a problem uploading the file to S3", e);
     }

@@ -251,7 +251,7 @@ public class AnalysisToolManagerClient implements GsAuthorizationConstants {
 				GSFileMetadata fileMetadata = fileParameter.getFileMetadataList().get(0);  // only the first file of each parameter is used
 				log.debug("adding parameter: " + fileParameter.getParameter().getParameterName());
 				// This needs a non-null gsSession and costs one data manager call per parameter.
-				URL downloadUrl = gsSession.getDataManagerClient().getDownloadUrl(fileMetadata);
+				URL downloadUrl = gsSession.getDataManagerClient().getTemporaryDownloadUrl(fileMetadata);
 				String parameterValue = downloadUrl.toString();
 				log.debug("parameter value: " + parameterValue);
 				String encodedPath =  URLEncoder.encode(parameterValue, "UTF-8");  

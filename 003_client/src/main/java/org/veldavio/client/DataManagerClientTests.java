@@ -385,7 +385,7 @@ public class DataManagerClientTests implements ClientTestConstants {
         Assert.assertEquals(1, files.size());
         // The path is built from the directory path and the file name, in the same form the server
         // uses for file paths.
-        URL downloadUrl = dmClient.getDownloadUrl(dirList.getDirectory().getPath() + "/" + files.get(0).getName());
+        URL downloadUrl = dmClient.getTemporaryDownloadUrl(dirList.getDirectory().getPath() + "/" + files.get(0).getName());
         Assert.assertNotNull(downloadUrl);
 
         File fileToSave = new File("dummyFile.txt");
@@ -409,7 +409,7 @@ public class DataManagerClientTests implements ClientTestConstants {
         GSDirectoryListing dirList = uploadFileIntoRandomDirectory(testFile);
         List<GSFileMetadata> files = dirList.findFiles();
         Assert.assertEquals(1, files.size());
-        URL downloadUrl = dmClient.getDownloadUrl(files.get(0));
+        URL downloadUrl = dmClient.getTemporaryDownloadUrl(files.get(0));
         Assert.assertNotNull(downloadUrl);
 
         File fileToSave = new File("dummyFile.txt");

@@ -8,6 +8,7 @@ import com.sun.jersey.api.client.WebResource;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.Base64;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -16,8 +17,6 @@ import org.veldavio.client.exceptions.AuthorizationException;
 import org.veldavio.client.exceptions.GSClientException;
 import org.veldavio.client.exceptions.InternalServerException;
 import org.veldavio.client.exceptions.ServerNotFoundException;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * 
@@ -28,17 +27,20 @@ import sun.misc.BASE64Encoder;
 
 public class GsSession {
 	private Logger log = Logger.getLogger(GsSession.class);	
-	/**
-	 * Default GS Production service URLs
-	 */
-	private static String DEFAULT_IDENTITY_SERVICE_URL = "https://identity.veldavio.org/identityServer/basic"; 
 
-	private static String DEFAULT_IDENTITY_USERREGISTRATION_URL = "https://identity.veldavio.org/identityServer/usermanagement/register";
+	private static final String GS_TOOL_NAME = "veldavio-cdk";
+	/**
+	 * Default GS service URLs, from the environment ConfigurationUrls loads (production unless
+	 * the system property org.veldavio.env names another)
+	 */
+	private static String DEFAULT_IDENTITY_SERVICE_URL = ConfigurationUrls.identityServerUrl.getUrlString(); 
+
+	private static String DEFAULT_IDENTITY_USERREGISTRATION_URL = ConfigurationUrls.identityServerRegistrationUrl.getUrlString();
 		
 
-	private static String DEFAULT_ATM_SERVICE_URL = "https://atm.veldavio.org:8443/atm";
+	private static String DEFAULT_ATM_SERVICE_URL = ConfigurationUrls.atmServer.getUrlString();
 
-	private static String DEFAULT_DATAMANAGER_SERVICE_URL = "https://identity.veldavio.org/datamanager"; 
+	private static String DEFAULT_DATAMANAGER_SERVICE_URL = ConfigurationUrls.dmServer.getUrlString(); 
 	
 
 	private URL identityServiceUrl;
@@ -344,7 +346,13 @@ public class GsSession {
 	 */
 	private static String encode(String username, String password) {
 		String credentials = username + ":" + password;
-		BASE64Encoder encoder = new BASE64Encoder();
-		return encoder.encode(credentials.getBytes());
+		return Base64.getEncoder().encodeToString(credentials.getBytes());
+	}
+
+	/**
+	 * @return the name this client gives itself to the services, in the gs-toolname cookie
+	 */
+	public static String getGSToolName() {
+		return GS_TOOL_NAME;
 	}
 }

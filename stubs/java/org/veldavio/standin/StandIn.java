@@ -4,8 +4,8 @@
  * compiled with the tests, which start it on a free port, and runs on its own by
  *   mvn -q test-compile exec:java@stand-in        (port 8089, or -Dstandin.port=P)
  * Its services: IdentityService (sign-in, registration, users, tokens, profiles),
- * GroupService (groups), DataManagerService (the data manager) and S3Service (S3, for the data
- * manager's signed URLs).
+ * GroupService (groups), DataManagerService (the data manager), S3Service (S3, for the data
+ * manager's signed URLs) and ToolManagerService (the analysis tool manager).
  */
 package org.veldavio.standin;
 
@@ -46,6 +46,7 @@ public class StandIn {
         server.createContext("/identityServer", new IdentityService(this));
         server.createContext("/identityServer/groupmanagement", new GroupService(this));
         server.createContext("/datamanager", new DataManagerService(this));
+        server.createContext("/atm", new ToolManagerService(this));
         server.createContext("/", new S3Service(this));
         server.start();
     }

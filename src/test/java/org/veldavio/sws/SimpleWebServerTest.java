@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -75,8 +77,12 @@ public class SimpleWebServerTest {
         String port = String.valueOf(server.getPort());
         assertTrue(SimpleWebServer.timedGetUrl(SimpleWebServer.makeLocalLoadUrl(port, null)));
         assertEquals("echo", events.poll(5, TimeUnit.SECONDS).keySet().iterator().next());
-        server.halt();
-        assertFalse(SimpleWebServer.timedGetUrl(SimpleWebServer.makeLocalLoadUrl(port, "file=x")));
+        // a port held by a socket that does not listen (a halted server's port may still answer
+        // for a moment: closing a server socket takes effect when its blocked accept wakes)
+        try (Socket idle = new Socket()) {
+            idle.bind(new InetSocketAddress("localhost", 0));
+            assertFalse(SimpleWebServer.timedGetUrl(SimpleWebServer.makeLocalLoadUrl(String.valueOf(idle.getLocalPort()), "file=x")));
+        }
     }
 
     @Test(expected = GSClientException.class)

@@ -14,11 +14,10 @@ import java.util.UUID;
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
+import org.veldavio.identity.model.Group;
 import org.veldavio.system.identity.UserConstants;
 
 class GroupService extends Service {
-
-    private static final String MEMBERS = "members";
 
     private final Map<String, JSONObject> groups = new LinkedHashMap<>();
     private final Map<String, String> creators = new HashMap<>();
@@ -77,7 +76,7 @@ class GroupService extends Service {
     }
 
     private static JSONObject member(JSONObject group, String username) throws JSONException {
-        JSONArray members = group.getJSONArray(MEMBERS);
+        JSONArray members = group.getJSONArray(Group.MEMBERS);
         for (int i = 0; i < members.length(); i++) {
             if (username.equals(members.getJSONObject(i).getString(UserConstants.GROUP_MEMBER_USERNAME))) {
                 return members.getJSONObject(i);

@@ -14,7 +14,10 @@ import org.veldavio.system.identity.UserConstants;
  */
 public class Group
 {
-	static final String MEMBERS = "members";
+	/**
+	 * The key of the members array in the group's JSON.
+	 */
+	public static final String MEMBERS = "members";
 
 	private String id;
 	private String name;

@@ -1,15 +1,18 @@
 package org.veldavio.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.veldavio.client.StandInFixture.PASSWORD;
 import static org.veldavio.client.StandInFixture.newUser;
 import static org.veldavio.client.StandInFixture.url;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.junit.Test;
 import org.veldavio.client.exceptions.ForbiddenException;
@@ -37,7 +40,9 @@ public class GroupManagerClientImplTest {
         String id = group.toJSONObject().getString("id");
         assertEquals(36, id.length());
         assertEquals(name, groups.findGroup(id).toJSONObject().getString("name"));
-        assertEquals(Collections.singleton(id), groups.findGroups(Arrays.asList(id, id)).keySet());
+        Map<String, Group> byId = groups.findGroups(Arrays.asList(id, "no-such-id"));
+        assertEquals(Arrays.asList(id, "no-such-id"), new ArrayList<String>(byId.keySet()));
+        assertNull(byId.get("no-such-id"));
         assertEquals(name, groups.findAllGroups().get(id));
         assertEquals(Collections.singletonList(id), groups.findGroupIdsForUser(owner));
 
@@ -66,6 +71,7 @@ public class GroupManagerClientImplTest {
             groups.findGroup(id);
             fail("found a deleted group");
         } catch (NotFoundException expected) {
+            assertEquals("Group with id:" + id + " was not found", expected.getMessage());
         }
     }
 

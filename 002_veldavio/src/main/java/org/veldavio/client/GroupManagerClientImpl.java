@@ -138,12 +138,12 @@ public class GroupManagerClientImpl extends BaseClient implements GroupManagerCl
                 Group group = new Group(jobj);
                 idToGroup.put(groupId, group);
 
+            } catch (javax.ws.rs.NotFoundException e) {
+                // a 404 for this id: no action needed, the group stays mapped to null
             } catch (WebApplicationException e) {
                 wrapException(e);
             } catch (JSONException e) {
                 throw new GSClientException("Error unmarshalling " + jobj.toString(), e);
-            } catch (NotFoundException e) {
-                // no action needed, the group stays mapped to null
             }
         }
         return idToGroup;

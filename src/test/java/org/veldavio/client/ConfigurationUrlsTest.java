@@ -1,6 +1,7 @@
 package org.veldavio.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.EnumMap;
@@ -20,6 +21,9 @@ public class ConfigurationUrlsTest {
                     ConfigurationUrls.identityServerRegistrationUrl.getUrl().toString());
             assertEquals("https://atm.veldavio.org:8443/atm", ConfigurationUrls.atmServer.getUrl().toString());
             assertEquals("https://identity.veldavio.org/datamanager", ConfigurationUrls.dmServer.getUrlString());
+            // an environment with no settings on the classpath keeps the loaded ones
+            assertFalse(ConfigurationUrls.init("nosuch"));
+            assertEquals("https://atm.veldavio.org:8443/atm", ConfigurationUrls.atmServer.getUrlString());
         } finally {
             // other tests point the settings at the stand-in
             ConfigurationUrls.properties = current;

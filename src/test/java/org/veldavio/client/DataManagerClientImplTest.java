@@ -10,6 +10,8 @@ import static org.veldavio.client.StandInFixture.PASSWORD;
 import static org.veldavio.client.StandInFixture.newUser;
 import static org.veldavio.client.StandInFixture.url;
 
+import com.sun.jersey.api.client.ClientResponse;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,6 +29,7 @@ import org.veldavio.client.exceptions.AuthorizationException;
 import org.veldavio.client.exceptions.GSClientException;
 import org.veldavio.client.exceptions.NotFoundException;
 import org.veldavio.client.exceptions.PermissionException;
+import org.veldavio.client.utils.WebClientBuilder;
 import org.veldavio.datamanager.core.GSDataFormat;
 import org.veldavio.datamanager.core.GSDirectoryListing;
 import org.veldavio.datamanager.core.GSFileMetadata;
@@ -89,6 +92,9 @@ public class DataManagerClientImplTest {
             fail("listed without signing in");
         } catch (AuthorizationException expected) {
         }
+        // the cookie of a client built to carry it is secure: it does not go out over plain HTTP
+        assertEquals(401, WebClientBuilder.build(GsAuthorizationConstants.TOKEN_COOKIE_NAME, token, "/", "127.0.0.1", -1, false)
+                .resource(url("/datamanager/defaultdirectory").toURI()).get(ClientResponse.class).getStatus());
     }
 
     @Test
@@ -166,6 +172,15 @@ public class DataManagerClientImplTest {
         assertEquals(0, existing.length());
         dm.downloadFile(file, format("gzip"), existing, true);
         assertArrayEquals(TEXT, read(new GZIPInputStream(Files.newInputStream(existing.toPath()))));
+
+        // an error answer is raised, and its text is not saved as the file
+        dm.delete(file);
+        try {
+            dm.downloadFile(file, target, true);
+            fail("downloaded a deleted file");
+        } catch (NotFoundException expected) {
+        }
+        assertArrayEquals(TEXT, Files.readAllBytes(target.toPath()));
     }
 
     @Test

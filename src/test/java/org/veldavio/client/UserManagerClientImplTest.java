@@ -81,6 +81,13 @@ public class UserManagerClientImplTest {
         assertTrue(remaining > 0 && remaining <= 8 * 60 * 60 * 1000L);
         assertTrue(users.getRemainingTokenTime(token) > 0);
         assertEquals(username, users.getTokenUsername(token));
+        try {
+            users.getTokenUsername("no-such-token");
+            fail("found the user of an unknown token");
+        } catch (NotFoundException expected) {
+            // the message may be logged or shown: it keeps the token out
+            assertFalse(expected.getMessage(), expected.getMessage().contains("no-such-token"));
+        }
     }
 
     @Test

@@ -142,6 +142,10 @@ public class AnalysisToolManagerClient implements GsAuthorizationConstants {
 		}
 		logger.error("Got error executing an AnalysisToolManager request with status:" + response.getStatus() + " and message: "
 				+ ex.getMessage() + " ;" + customMessage);
+		if (response.getClientResponseStatus() == null) {
+			// a status the enum does not list, such as 422
+			throw new GSClientException(customMessage, ex);
+		}
 		switch (response.getClientResponseStatus()) {
 		case UNAUTHORIZED:
 			throw new GSClientException(customMessage, new AuthorizationException(ex.getMessage(), ex));

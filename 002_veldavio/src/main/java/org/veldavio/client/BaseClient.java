@@ -158,8 +158,9 @@ public abstract class BaseClient {
         ClientCookie[] initialCookies = new ClientCookie[2];
         initialCookies[0] = AuthenticationTokenManager.buildTokenCookie(authTokenValue, this.serviceUri);
         initialCookies[1] = ToolIdManager.buildToolIdCookie(GsSession.getGSToolName(), this.serviceUri); 
-        // Replaces the client outright. Filters added earlier by login or setCredentials are not
-        // on the new one.
+        // Replaces the client outright, closing the one it replaces. Filters added earlier by login
+        // or setCredentials are not on the new one.
+        close();
         webClient = WebClientBuilder.build(initialCookies, requestTimeOutInMillis, enableHttpLogging);
     }
 
@@ -220,7 +221,12 @@ public abstract class BaseClient {
         log.warn("Got error code:" + response.getStatus() + " and message: " + wae.getMessage() + " ;" + customMessage);
 
         // repackage the various exceptions to GSErrors that make more sense in the context of the Client API
-        switch (Response.Status.fromStatusCode(response.getStatusInfo().getStatusCode())) {
+        Response.Status status = Response.Status.fromStatusCode(response.getStatusInfo().getStatusCode());
+        if (status == null) {
+            // a status the enum does not list, such as 422
+            throw new GSClientException(wae.getMessage(), wae);
+        }
+        switch (status) {
             case UNAUTHORIZED:
                 throw new AuthorizationException(wae.getMessage(), wae);
             case FORBIDDEN:
@@ -246,7 +252,12 @@ public abstract class BaseClient {
         }
 
         // repackage the additional information passed back in the response to GSErrors that make more sense in the context of the Client API
-        switch (Response.Status.fromStatusCode(response.getStatusInfo().getStatusCode())) {
+        Response.Status status = Response.Status.fromStatusCode(response.getStatusInfo().getStatusCode());
+        if (status == null) {
+            // a status the enum does not list, such as 422
+            throw new GSClientException(message);
+        }
+        switch (status) {
             case FORBIDDEN:
                 throw new ForbiddenException(message, null);
             case NOT_FOUND:
@@ -270,39 +281,44 @@ public abstract class BaseClient {
         Response.Status status = Response.Status.fromStatusCode(response.getStatus());
         WebApplicationException exception = null;
 
-        switch (status) {
-            case FORBIDDEN:
-                exception = new javax.ws.rs.ForbiddenException(response);
-                break;
-            case NOT_FOUND:
-                exception = new javax.ws.rs.NotFoundException(response);
-                break;
-            case BAD_REQUEST:
-                exception = new javax.ws.rs.BadRequestException(response);
-                break;
-            case UNAUTHORIZED:
-                exception = new NotAuthorizedException(response);
-                break;
-            case METHOD_NOT_ALLOWED:
-                exception = new NotAllowedException(response);
-                break;
-            case NOT_ACCEPTABLE:
-                exception = new NotAcceptableException(response);
-                break;
-            case UNSUPPORTED_MEDIA_TYPE:
-                exception = new NotSupportedException(response);
-                break;
-            case INTERNAL_SERVER_ERROR:
-                exception = new InternalServerErrorException(response);
-                break;
-            case SERVICE_UNAVAILABLE:
-                exception = new ServiceUnavailableException(response);
-                break;
-            default:
-                Response.StatusType statusInfo = response.getStatusInfo();
-                Response.Status.Family family = statusInfo.getFamily();
-                exception = createExceptionForFamily(response, family);
+        if (status == null) {
+            // a status the enum does not list, such as 422: its family decides, as in the default below
+            exception = createExceptionForFamily(response, response.getStatusInfo().getFamily());
+        } else {
+            switch (status) {
+                case FORBIDDEN:
+                    exception = new javax.ws.rs.ForbiddenException(response);
+                    break;
+                case NOT_FOUND:
+                    exception = new javax.ws.rs.NotFoundException(response);
+                    break;
+                case BAD_REQUEST:
+                    exception = new javax.ws.rs.BadRequestException(response);
+                    break;
+                case UNAUTHORIZED:
+                    exception = new NotAuthorizedException(response);
+                    break;
+                case METHOD_NOT_ALLOWED:
+                    exception = new NotAllowedException(response);
+                    break;
+                case NOT_ACCEPTABLE:
+                    exception = new NotAcceptableException(response);
+                    break;
+                case UNSUPPORTED_MEDIA_TYPE:
+                    exception = new NotSupportedException(response);
+                    break;
+                case INTERNAL_SERVER_ERROR:
+                    exception = new InternalServerErrorException(response);
+                    break;
+                case SERVICE_UNAVAILABLE:
+                    exception = new ServiceUnavailableException(response);
+                    break;
+                default:
+                    Response.StatusType statusInfo = response.getStatusInfo();
+                    Response.Status.Family family = statusInfo.getFamily();
+                    exception = createExceptionForFamily(response, family);
 
+            }
         }
         if (exception != null) {
             // Throws the unchecked WebApplicationException as is, without wrapping it.

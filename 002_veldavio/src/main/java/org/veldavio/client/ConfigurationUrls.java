@@ -1,6 +1,7 @@
 package org.veldavio.client;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.EnumMap;
@@ -29,8 +30,12 @@ public enum ConfigurationUrls {
 			env = System.getProperty("org.veldavio.env", defaultEnv);
 		}
 		Properties p = new Properties();
-		try {
-			p.load(ConfigurationUrls.class.getResourceAsStream("/env." + env + ".properties"));
+		try (InputStream in = ConfigurationUrls.class.getResourceAsStream("/env." + env + ".properties")) {
+			if (in == null) {
+				// no settings for this environment on the classpath
+				return false;
+			}
+			p.load(in);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;

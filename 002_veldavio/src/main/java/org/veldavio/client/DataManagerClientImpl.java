@@ -440,6 +440,11 @@ public class DataManagerClientImpl implements DataManagerClient, GsAuthorization
       URI theUrl = aUrl.toURI();
       // The stream returned belongs to the caller, who must close it.
       ClientResponse response = appendDefaultHeaders(webClient.resource(theUrl).getRequestBuilder()).get(ClientResponse.class);
+      if (response.getStatus() >= 300)
+      {
+        // an error status is raised below, not handed on as the file's bytes
+        throw new UniformInterfaceException(response);
+      }
       String fileName = getContentDispositionFileName(response);
       return new ServerFileInputStream(response.getEntityInputStream(),fileName);
      
@@ -459,8 +464,9 @@ public class DataManagerClientImpl implements DataManagerClient, GsAuthorization
   
   /**
    * Returns null when no content-disposition header has "filename=" with at least one character
-   * after it. The match ignores case, and everything after it is taken, trimmed. For example,
-   * "attachment; filename=a.txt" gives "a.txt". If several header values match, the last one wins.
+   * after it. The match ignores case, and what follows it up to the next ';' is taken, trimmed and
+   * without quotes. For example, "attachment; filename="a.txt"; size=3" gives "a.txt". If several
+   * header values match, the last one wins.
    */
   private String getContentDispositionFileName(ClientResponse response){
     String fileName = null;
@@ -472,7 +478,7 @@ public class DataManagerClientImpl implements DataManagerClient, GsAuthorization
         if(leftSideIdx >=0 ){
           int fileNameIdx = leftSideIdx + filenameLeftSide.length();
           if(fileNameIdx <= dispositionValue.length() -1 ){
-            fileName = dispositionValue.substring(fileNameIdx).trim();
+            fileName = dispositionValue.substring(fileNameIdx).split(";")[0].trim().replace("\"", "");
           }
         }
       }
@@ -893,6 +899,11 @@ public class DataManagerClientImpl implements DataManagerClient, GsAuthorization
       customMessage = response.getEntity(String.class);
     }
     log.error("Got error executing a DataManager request with status:" + response.getStatus() + " and message: " + e.getMessage() + " ;" + customMessage);
+    if (response.getClientResponseStatus() == null)
+    {
+      // a status the enum does not list, such as 422
+      throw new GSClientException(e.getMessage(), e);
+    }
     switch (response.getClientResponseStatus())
     {
     case UNAUTHORIZED:

@@ -88,10 +88,7 @@ public class UserManagerClientImpl extends BaseClient implements UserManagerClie
     @Override
     public User getUser(String username) throws AuthorizationException
     {
-        // replaceAll treats the replacement as a regex replacement string. A username containing
-        // '$' or '\' is therefore read as a group reference or escape rather than copied
-        // literally.
-        String restUrl = userUrl.replaceAll("@USERNAME", username);
+        String restUrl = userUrl.replace("@USERNAME", username);
 
         Response response = makeResource()
                 .path(restUrl)
@@ -133,7 +130,7 @@ public class UserManagerClientImpl extends BaseClient implements UserManagerClie
     @Override
     public void updateUserPassword(String username, String newPassword) throws AuthorizationException, InternalServerException
     {
-        String restUrl = userUrl.replaceAll("@USERNAME", username);
+        String restUrl = userUrl.replace("@USERNAME", username);
 
         JSONObject jobj = new JSONObject();
         try
@@ -151,12 +148,13 @@ public class UserManagerClientImpl extends BaseClient implements UserManagerClie
                 .put(Entity.json(jobj), Response.class);
 
         throwIfFailStatusWithCleanup(response, "Server returned status " + response.getStatus() + " while updating password.");
+        response.close();
     }
 
     @Override
     public void updateUserEmail(String username, String newEmail) throws AuthorizationException, InternalServerException
     {
-        String restUrl = userUrl.replaceAll("@USERNAME", username);
+        String restUrl = userUrl.replace("@USERNAME", username);
 
         JSONObject jobj = new JSONObject();
         try
@@ -174,6 +172,7 @@ public class UserManagerClientImpl extends BaseClient implements UserManagerClie
                 .put(Entity.json(jobj), Response.class);
 
         throwIfFailStatusWithCleanup(response, "Server returned status " + response.getStatus() + " while updating email.");
+        response.close();
     }
 
     @Override
@@ -242,7 +241,7 @@ public class UserManagerClientImpl extends BaseClient implements UserManagerClie
                 .request(MediaType.TEXT_PLAIN_TYPE)
                 .get(Response.class);
 
-        throwIfFailStatusWithCleanup(response, "Server returned status " + restUrl + token + response.getStatus() + " hellp while getting token username.");
+        throwIfFailStatusWithCleanup(response, "Server returned status " + response.getStatus() + " while getting token username.");
         String body = response.readEntity(String.class);
         // The body is returned as sent, with no trimming and no check for an empty value.
         return body;
@@ -253,7 +252,7 @@ public class UserManagerClientImpl extends BaseClient implements UserManagerClie
             throws AuthorizationException, NotFoundException, ForbiddenException, GSClientException
     {
         logger.info("Reset password for " + username);
-        String restUrl = resetPasswordUrl.replaceAll("@USERNAME", username);
+        String restUrl = resetPasswordUrl.replace("@USERNAME", username);
 
         // The reset is a PUT with an empty JSON object body and no Accept type; only the status is
         // checked.
@@ -263,12 +262,13 @@ public class UserManagerClientImpl extends BaseClient implements UserManagerClie
                 .put(Entity.json(new JSONObject()), Response.class);
 
         throwIfFailStatusWithCleanup(response, "Server returned status " + response.getStatus() + " while reseting password.");
+        response.close();
     }
 
     @Override
     public void deleteUser(String username) throws AuthorizationException, InternalServerException
     {
-        String restUrl = userUrl.replaceAll("@USERNAME", username);
+        String restUrl = userUrl.replace("@USERNAME", username);
 
         Response response = makeResource()
                 .path(restUrl)
@@ -276,6 +276,7 @@ public class UserManagerClientImpl extends BaseClient implements UserManagerClie
                 .delete(Response.class);
 
         throwIfFailStatusWithCleanup(response, "Server returned status " + response.getStatus() + " while deleting user.");
+        response.close();
     }
 
     /**
@@ -309,7 +310,7 @@ public class UserManagerClientImpl extends BaseClient implements UserManagerClie
     		throw new InternalServerException("username must not be null");
     	
     	Collection<UserProfile> list = new ArrayList<UserProfile>();
-        String restUrl = userProfilesUrl.replaceAll("@USERNAME", username);
+        String restUrl = userProfilesUrl.replace("@USERNAME", username);
         
         WebTarget target = makeResource().path(restUrl);
         // add the optional parameters
@@ -453,6 +454,7 @@ public class UserManagerClientImpl extends BaseClient implements UserManagerClie
 							.request(MediaType.APPLICATION_JSON)
 							.put(Entity.json(jobj), Response.class);
         throwIfFailStatusWithCleanup(response, "Server returned status " + response.getStatus() + " while updating user profile.");
+        response.close();
     }
     
     /**
@@ -480,6 +482,7 @@ public class UserManagerClientImpl extends BaseClient implements UserManagerClie
                 .delete(Response.class);
 
         throwIfFailStatusWithCleanup(response, "Server returned status " + response.getStatus() + " while deleting user profile.");
+        response.close();
     }
     
     /**
@@ -599,9 +602,9 @@ public class UserManagerClientImpl extends BaseClient implements UserManagerClie
     	Map<String, String> attrs = makeMapFromAttrs(classname, listType, listIdentifier != null ? listIdentifier : "");
     	validateListAttributes(attrs, false);
     	Map<String, List<String>> map = fetchListFromProfiles(username, attrs);
-		// Profiles with the same identifier collapse into one map entry, so the default branch
-		// only fires when the results carry different identifiers. Case 1 returns null when that
-		// single profile has no value.
+		// Profiles with the same identifier are refused while the map is built, so the default
+		// branch only fires when the results carry different identifiers. Case 1 returns null when
+		// that single profile has no value.
 		switch (map.size())
 		{
 			case 0: return Collections.emptyList();
@@ -641,6 +644,11 @@ public class UserManagerClientImpl extends BaseClient implements UserManagerClie
 			// apart in the returned map.
 			if (dataIdentifier == null || dataIdentifier.length() == 0)
 				dataIdentifier = "";
+			// Profiles that share a dataIdentifier would land on the same key, as would profiles
+			// whose identifiers are null or empty, so a second one is refused.
+			if (map.containsKey(dataIdentifier))
+				throw new GSClientException(
+					"Found multiple user profiles for user " + username + " having identifier " + dataIdentifier);
 			// A profile with no value maps to a null list rather than an empty one, so callers
 			// must handle null entries.
 			if (value != null)
@@ -651,9 +659,6 @@ public class UserManagerClientImpl extends BaseClient implements UserManagerClie
 		        	List<String> list = new ArrayList<String>();
 		        	for (int i = 0; i < jarray.length(); i++)
 		        		list.add(jarray.getString(i));
-		        	// Profiles that share a dataIdentifier land on the same key, as do profiles
-		        	// whose identifiers are null or empty. The later one in iteration order
-		        	// replaces the earlier one.
 		        	map.put(dataIdentifier, list);
 		        }
 		        catch (JSONException e)

@@ -64,6 +64,7 @@ public class SimpleWebServer implements Runnable {
 
     public synchronized void start() {
         if (serverThread == null) {
+            halt = false; // a halted instance starts again
             serverThread = new Thread(this);
             serverThread.start();
             Thread.yield(); // gives the thread a good chance to run before return
@@ -225,7 +226,7 @@ public class SimpleWebServer implements Runnable {
         if (result != null) {
             out.print(CONTENT_TYPE + CONTENT_TYPE_TEXT_HTML);
             out.print(CRNL);
-            out.print(CONTENT_LENGTH + result.length());
+            out.print(CONTENT_LENGTH + result.getBytes().length); // the bytes the writer sends
             out.print(CRNL);
             out.print(CONNECTION_CLOSE);
             out.print(CRNL);
@@ -332,7 +333,9 @@ public class SimpleWebServer implements Runnable {
         boolean retval = false;
 
         RequestConfig config = RequestConfig.custom()
-                .setConnectionRequestTimeout(SimpleWebServer.TOOL_RELOAD_TIMEOUT).build();
+                .setConnectionRequestTimeout(SimpleWebServer.TOOL_RELOAD_TIMEOUT)
+                .setConnectTimeout(SimpleWebServer.TOOL_RELOAD_TIMEOUT)
+                .setSocketTimeout(SimpleWebServer.TOOL_RELOAD_TIMEOUT).build();
         
         HttpClientBuilder clientBuilder = HttpClientBuilder.create();
         clientBuilder.setDefaultRequestConfig(config);

@@ -267,10 +267,10 @@ public class AnalysisToolManagerClient implements GsAuthorizationConstants {
 	 */
 	public void setAuthenticationToken(String token) {
 		// The domain is cut at the host's first dot, e.g. "auth.example.org" gives ".example.org",
-		// so the cookie covers sibling hosts. A max age of -1 leaves it without an expiry, and
-		// false means it is also sent over plain HTTP.
+		// so the cookie covers sibling hosts. A max age of -1 leaves it without an expiry, and it
+		// is secure for an HTTPS service, so it never leaves it over plain HTTP.
 		Cookie cookie = new Cookie(getCookieDomainPattern(authenticationUrl.getHost()), "gs-token",
-				token, "/", -1, false);
+				token, "/", -1, "https".equalsIgnoreCase(serviceURL.getProtocol()));
 		getClientState().addCookie(cookie);
 	}
 	

@@ -39,9 +39,9 @@ class WebClientBuilder {
 			String cookiePath, String cookieDomain, int cookieMaxAge, boolean enableHttpLogging) {
 		HttpClient httpClient = buildBasicHttpClient();
 		ApacheHttpClientConfig config = buildApacheClientConfig();
-		// The final false means the cookie is not marked secure. The max age is in seconds.
+		// The final true marks the cookie secure, so it goes over HTTPS only. The max age is in seconds.
 		Cookie cookie = new Cookie(cookieDomain, cookieName,
-				cookieValue, cookiePath, cookieMaxAge, false);
+				cookieValue, cookiePath, cookieMaxAge, true);
 		ApacheHttpClient apacheClient = buildApacheHttpClient(httpClient, config, enableHttpLogging);
 		// The cookie is put into the state of the HttpClient inside the handler, since that state
 		// is what requests actually send.

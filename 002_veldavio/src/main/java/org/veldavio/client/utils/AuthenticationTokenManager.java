@@ -29,8 +29,9 @@ public class AuthenticationTokenManager implements GsAuthorizationConstants {
         if (!(webClient instanceof ApacheHttpClient)) {
             throw new GSClientException("This operation only valid when using ApacheHttpClient", null);
         }
-        // max age -1: no expiry; false: not secure, so it goes over plain HTTP too
-        Cookie cookie = new Cookie(serviceURL.getHost(), TOKEN_COOKIE_NAME, token, "/", -1, false);
+        // max age -1: no expiry; secure for an HTTPS service, so it never leaves it over plain HTTP
+        Cookie cookie = new Cookie(serviceURL.getHost(), TOKEN_COOKIE_NAME, token, "/", -1,
+                "https".equalsIgnoreCase(serviceURL.getProtocol()));
         ((ApacheHttpClient) webClient).getClientHandler().getHttpClient().getState().addCookie(cookie);
     }
 
@@ -43,6 +44,7 @@ public class AuthenticationTokenManager implements GsAuthorizationConstants {
         BasicClientCookie cookie = new BasicClientCookie(TOKEN_COOKIE_NAME, token);
         cookie.setDomain(serviceURI.getHost());
         cookie.setPath("/");
+        cookie.setSecure("https".equalsIgnoreCase(serviceURI.getScheme()));
         cookie.setExpiryDate(null); // a session cookie
         return cookie;
     }

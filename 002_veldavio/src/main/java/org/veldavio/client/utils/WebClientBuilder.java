@@ -57,9 +57,8 @@ public class WebClientBuilder {
             String cookieDomain, int cookieMaxAge, boolean enableHttpLogging) {
         HttpClient httpClient = buildBasicHttpClient();
         ApacheHttpClientConfig config = buildApacheClientConfig();
-        // The final false marks the cookie as not secure, so it is sent over plain HTTP as well as
-        // HTTPS.
-        Cookie cookie = new Cookie(cookieDomain, cookieName, cookieValue, cookiePath, cookieMaxAge, false);
+        // The final true marks the cookie as secure, so it is sent over HTTPS only.
+        Cookie cookie = new Cookie(cookieDomain, cookieName, cookieValue, cookiePath, cookieMaxAge, true);
         ApacheHttpClient apacheClient = buildApacheHttpClient(httpClient, config, enableHttpLogging);
         // The cookie goes into the state of the client the handler actually uses. With cookie
         // handling enabled, Jersey then sends it on every request.

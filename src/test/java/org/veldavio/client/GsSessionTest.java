@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.veldavio.client.StandInFixture.PASSWORD;
 import static org.veldavio.client.StandInFixture.newUser;
 
+import java.net.URL;
+
 import org.junit.Test;
 import org.veldavio.client.exceptions.AuthorizationException;
 import org.veldavio.client.exceptions.ServerNotFoundException;
+import org.veldavio.standin.StandIn;
 
 public class GsSessionTest {
 
@@ -34,6 +37,27 @@ public class GsSessionTest {
         assertEquals("newcomer", session.registerUser("newcomer", "pw", "newcomer@example.org").getUsername());
         assertTrue(session.isLoggedIn());
         assertEquals("newcomer", new GsSession().login("newcomer", "pw").getUsername());
+    }
+
+    @Test
+    public void aSessionRegistersOnTheIdentityServerItWasGiven() throws Exception {
+        StandIn other = new StandIn(0);
+        try {
+            String base = "http://127.0.0.1:" + other.getPort();
+            GsSession session = new GsSession(new URL(base + "/identityServer/basic"), new URL(base + "/datamanager"),
+                    new URL(base + "/atm"));
+            assertEquals("elsewhere", session.registerUser("elsewhere", "pw", "elsewhere@example.org").getUsername());
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
+    public void sessionsThatNeverLoggedInLogOut() {
+        new GsSession().logout();
+        GsSession byToken = new GsSession("a-token");
+        byToken.logout();
+        assertFalse(byToken.isLoggedIn());
     }
 
     @Test(expected = AuthorizationException.class)

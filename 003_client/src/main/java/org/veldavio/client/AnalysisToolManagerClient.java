@@ -153,6 +153,10 @@ public class AnalysisToolManagerClient implements GsAuthorizationConstants {
 		log.error("Got error executing a DataManager request with status:" + response.getStatus() + " and message: " + e.getMessage() + " ;"+customMessage);
 		// A 401 surfaces as a GSClientException whose cause is an AuthorizationException. A 403 or
 		// 404 becomes its own subclass, and every other status becomes a plain GSClientException.
+		if(response.getClientResponseStatus() == null) {
+			// a status the enum does not list, such as 429
+			throw new GSClientException(e.getMessage(), e);
+		}
 		switch(response.getClientResponseStatus()) {
 			case UNAUTHORIZED:
 				throw new GSClientException(e.getMessage(), new AuthorizationException(e.getMessage(), e));

@@ -74,6 +74,8 @@ class DataManagerClientWithAuthorizationToken extends DataManagerClientImpl {
 			// read here.
 			getWebClient().setFollowRedirects(false);
 			ClientResponse response = builder("files", gsRemoteFile.getPath()).get(ClientResponse.class);
+			// only its status and Location header are read, so its connection is released now
+			response.close();
 			// Only these two redirect statuses are accepted; a plain 200 with content counts as an
 			// error.
 			if (response.getClientResponseStatus() == ClientResponse.Status.SEE_OTHER || response.getClientResponseStatus() == ClientResponse.Status.MOVED_PERMANENTLY) {

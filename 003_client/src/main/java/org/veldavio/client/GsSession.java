@@ -211,11 +211,13 @@ public class GsSession {
 			user.accumulate("roles", "public");
 			user.accumulate("password", password);
 
-			WebResource resource = webClient.resource(DEFAULT_IDENTITY_USERREGISTRATION_URL);
-			resource.accept("application/json");
-			resource.entity(user, "application/json");
+			// the registration path of the settings, on the identity server this session logs in to
+			WebResource resource = webClient.resource(new URL(identityServiceUrl,
+					new URL(DEFAULT_IDENTITY_USERREGISTRATION_URL).getPath()).toURI());
+			WebResource.Builder builder = resource.accept("application/json");
+			builder.entity(user, "application/json");
 
-			resource.post(JSONObject.class, user);
+			builder.post(JSONObject.class);
 			// Logging in right after a successful post also stores the token and sets up both
 			// service clients.
 			return login(username, password);
@@ -253,7 +255,10 @@ public class GsSession {
 		WebResource resource;
 		try {
 			// Each login gets a fresh web client, so cookies or state from an earlier login are
-			// not carried over.
+			// not carried over. The one it replaces is destroyed.
+			if (this.webClient != null) {
+				this.webClient.destroy();
+			}
 			this.webClient = WebClientBuilder.build(false);
 			resource = webClient.resource(identityServiceUrl.toURI());
 		} catch (URISyntaxException e1) {
@@ -269,6 +274,12 @@ public class GsSession {
 			log.trace("identity system returned status: "+response.getStatus());
 
 			ClientResponse.Status status = ClientResponse.Status.fromStatusCode(response.getStatus());
+			if (status == null) {
+				// a status the enum does not list, such as 429
+				String message = "Internal exception in Identity Server: " + response.getStatus();
+				log.error(message);
+				throw new InternalServerException(message);
+			}
 			switch (status) {
 			case UNAUTHORIZED:
 				String message = "Authorization failed for username: "+username;
@@ -307,8 +318,13 @@ public class GsSession {
 	 */
 	public void logout() {
 		this.token = null;
-		this.webClient.destroy();
-		this.dataManagerClient.close();
+		// a session built from a token has no web client, and one never logged in no data manager client
+		if (this.webClient != null) {
+			this.webClient.destroy();
+		}
+		if (this.dataManagerClient != null) {
+			this.dataManagerClient.close();
+		}
 	}
 
 	/**

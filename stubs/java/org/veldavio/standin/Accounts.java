@@ -28,7 +28,7 @@ class Accounts {
         String password;
         String email;
         final String roles;
-        final String registrationDate = UserConstants.registrationDateSDF.format(new Date());
+        final String registrationDate = UserConstants.registrationDateSDF.get().format(new Date());
         int version = 1;
         String token;
         long tokenExpiration;

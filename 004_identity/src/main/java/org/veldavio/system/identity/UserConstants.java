@@ -5,10 +5,11 @@ import java.text.SimpleDateFormat;
 public class UserConstants
 {
 	/**
-	 * HH is the 24-hour clock and 'at' is quoted so it prints as literal text. One instance is
-	 * shared by every caller.
+	 * HH is the 24-hour clock and 'at' is quoted so it prints as literal text. A SimpleDateFormat is
+	 * not safe for threads to share, so each thread gets its own instance.
 	 */
-	public static final SimpleDateFormat registrationDateSDF = new SimpleDateFormat("EEE, MMM d, yyyy 'at' HH:mm:ss");
+	public static final ThreadLocal<SimpleDateFormat> registrationDateSDF =
+			ThreadLocal.withInitial(() -> new SimpleDateFormat("EEE, MMM d, yyyy 'at' HH:mm:ss"));
 	public static final int MAX_USERNAME_LENGTH=40;
 	public static final int MAX_PASSWORD_LENGTH=40;
 

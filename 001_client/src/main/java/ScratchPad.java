@@ -32,6 +32,9 @@ public class ScratchPad {
         for (GSFileMetadata aFile : rootDir.findFiles()) {
             System.out.println(" file= " + aFile.getName());
         }
+
+        /* release the session's clients */
+        gsSession.logout();
     }
     
 }

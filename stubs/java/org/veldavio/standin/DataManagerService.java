@@ -120,6 +120,9 @@ class DataManagerService extends Service {
             call.answer(201, "application/json", toJson(S3ObjectUtils.fileMetatadataForS3Object(directory, filesUrl)));
         } else if (resource.equals("files") && call.method.equals("POST")) {
             String destination = call.json().getString("path");
+            if (!destination.startsWith("/")) {
+                throw new Call.Refusal(400, "Not an absolute path: " + destination);
+            }
             ownKey(caller, destination);
             call.answer(200, "application/json", toJson(copy(object, path, destination, filesUrl, true)));
         } else if (resource.equals("files") && call.method.equals("DELETE")) {

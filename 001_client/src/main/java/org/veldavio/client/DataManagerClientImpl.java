@@ -433,8 +433,8 @@ class DataManagerClientImpl implements DataManagerClient {
             destPath = gsDestinationParentDir.getPath() + "/" + gsRemoteObject.getName();
         }
         if(gsDestinationParentDir == null && destObjectName != null) {
-            // The parent comes back from extractParentDirPath without its leading slash, so the
-            // prepended "/" restores it.
+            // The parent comes back from extractParentDirPath with its leading slash, or empty for
+            // a top-level object, so the "/" between gives an absolute path either way.
             destPath = extractParentDirPath(gsRemoteObject.getPath()) + "/" + destObjectName;
         }
         if(gsDestinationParentDir == null && destObjectName == null) {
@@ -605,6 +605,10 @@ class DataManagerClientImpl implements DataManagerClient {
 
         // Every branch throws, so this method never returns normally; the return null statements
         // after its call sites are never reached.
+        if(response.getClientResponseStatus() == null) {
+            // a status the enum does not list, such as 422
+            throw new GSClientException(e.getMessage(), e);
+        }
         switch(response.getClientResponseStatus()) {
 
             case UNAUTHORIZED:
@@ -657,8 +661,8 @@ class DataManagerClientImpl implements DataManagerClient {
 
     /**
      * Example: "/a/b/c.txt" splits to ["", "a", "b", "c.txt"], the leading empty token is dropped,
-     * and the result is "a/b" with no leading slash. "/c.txt" and "c.txt" both give "".
-     * String.split drops trailing empty tokens, so "a/b/" gives "a".
+     * and the result is "/a/b" with a leading slash. "/c.txt" and "c.txt" both give "".
+     * String.split drops trailing empty tokens, so "a/b/" gives "/a".
      */
     private String extractParentDirPath(String absoluteFilePath) {
         String[] pathSegmentArray = absoluteFilePath.split("/");
@@ -677,7 +681,7 @@ class DataManagerClientImpl implements DataManagerClient {
             parentDirPath = "";
         } else {
             //remove the last segment
-            parentDirPath = StringUtils.join(tokens.subList(0,  (tokens.size() - 1)), "/");
+            parentDirPath = "/" + StringUtils.join(tokens.subList(0,  (tokens.size() - 1)), "/");
         }
 
         // return the path of the parent (i.e. everything up to the last '/')

@@ -958,9 +958,8 @@ public class DataManagerClientImpl implements DataManagerClient, GsAuthorization
   }
 
   /**
-   * Drops the last segment and any leading "/". The result has no leading slash. For example,
-   * "/Home/u/f.txt" gives "Home/u". A single-segment path such as "/top" gives "", so the caller
-   * builds "/newName".
+   * Drops the last segment; the parent keeps one leading slash. For example, "/Home/u/f.txt" gives
+   * "/Home/u". A single-segment path such as "/top" gives "", so the caller builds "/newName".
    */
   private String extractParentDirPath(String absoluteFilePath)
   {
@@ -990,7 +989,7 @@ public class DataManagerClientImpl implements DataManagerClient, GsAuthorization
     }
     else
     {
-      parentDirPath = StringUtils.join(tokens.subList(0, tokens.size() - 1), "/");
+      parentDirPath = "/" + StringUtils.join(tokens.subList(0, tokens.size() - 1), "/");
     }
     return parentDirPath;
   }

@@ -49,19 +49,19 @@ public interface DataManagerClient {
 	public GSFileMetadata createDirectory(GSFileMetadata parentMetadata, String newDirectoryName);
 
 	/**
-	 * Uploads with no explicit data format, unlike the three-argument form.
+	 * Uploads under the local file's own name, unlike the three-argument form.
 	 */
 	public GSFileMetadata uploadFile(File file, GSFileMetadata destinationDirectory);
 
 	/**
-	 * Uploads a file into the given directory with the given data format
+	 * Uploads a file into the given directory under the given name
 	 * 
 	 * @param file
 	 * @param destinationDirectory
-	 * @param dataFormat
+	 * @param remoteFileName
 	 * @return
 	 */
-	public GSFileMetadata uploadFile(File file, String destinationDirectory,String dataFormat);
+	public GSFileMetadata uploadFile(File file, String destinationDirectory,String remoteFileName);
 
 	/**
 	 * overwriteExistingFile says whether an existing local file may be replaced.
@@ -151,9 +151,9 @@ public interface DataManagerClient {
 	public URL getFileUrl(String path);
 	
 	/**
-	 * Builds a file URL from the given base URL and file URL.
+	 * Builds the URL of the file at remoteFileUrl converted to the data format at dataFormatUrl.
 	 */
-	public URL getFileUrl(URL Baseurl,URL file);
+	public URL getFileUrl(URL remoteFileUrl,URL dataFormatUrl);
 
 	/**
 	 * Gets a list of valid data formats from the data manager

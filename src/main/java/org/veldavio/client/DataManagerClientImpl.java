@@ -370,8 +370,8 @@ public class DataManagerClientImpl implements DataManagerClient, GsAuthorization
     try
     {
       // No AWS credentials are given, because the signed URL alone authorises the PUT.
-      RestS3Service fs3Service = new RestS3Service(null);
-      uploadedS3Obj = fs3Service.putObjectWithSignedUrl(signedUploadUrl, s3Obj);
+      RestS3Service s3Service = new RestS3Service(null);
+      uploadedS3Obj = s3Service.putObjectWithSignedUrl(signedUploadUrl, s3Obj);
       // The key of the stored object is used as the path for the metadata lookup.
       return getMetadata(uploadedS3Obj.getKey());
     }
@@ -568,10 +568,10 @@ public class DataManagerClientImpl implements DataManagerClient, GsAuthorization
     return destLocalFile;
   }
 
-  public File downloadFileToDir(GSFileMetadata gsRemoteFile, File targetLocaDirectory, boolean overwriteIfExists)
+  public File downloadFileToDir(GSFileMetadata gsRemoteFile, File targetLocalDirectory, boolean overwriteIfExists)
   {
-    log.trace("downloadFileToDir(GSFileMetadata " + gsRemoteFile.getPath() + ",File " + targetLocaDirectory.getAbsolutePath() + "," + overwriteIfExists + ")");
-    return downloadFileToDir(gsRemoteFile, null, targetLocaDirectory, overwriteIfExists);
+    log.trace("downloadFileToDir(GSFileMetadata " + gsRemoteFile.getPath() + ",File " + targetLocalDirectory.getAbsolutePath() + "," + overwriteIfExists + ")");
+    return downloadFileToDir(gsRemoteFile, null, targetLocalDirectory, overwriteIfExists);
   }
 
   /*

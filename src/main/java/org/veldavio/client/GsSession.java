@@ -87,7 +87,7 @@ public class GsSession {
 			throw new InternalServerException(message, e);
 		}
 
-		intializeClients();
+		initializeClients();
 	}
 
 	public GsSession(URL identityServiceUrl) throws InternalServerException {
@@ -124,7 +124,7 @@ public class GsSession {
 		this.analysisToolManagerUrl = analysisToolManagerUrl;
 	}
 
-	private void intializeClients() {
+	private void initializeClients() {
 		this.webClient = WebClientBuilder.build(false);
 	}
 
@@ -261,8 +261,8 @@ public class GsSession {
 			}
 			this.webClient = WebClientBuilder.build(false);
 			resource = webClient.resource(identityServiceUrl.toURI());
-		} catch (URISyntaxException e1) {
-			throw new InternalServerException("IdentityServer URL is malformed", e1);
+		} catch (URISyntaxException e) {
+			throw new InternalServerException("IdentityServer URL is malformed", e);
 		}
 
 		WebResource.Builder builder = resource.header("Authorization",

@@ -156,10 +156,10 @@ public class TestVeldaVioClient implements ClientTestConstants {
 		DataManagerClient dmClient = gsSession.getDataManagerClient();
 		// The metadata is fetched once and shared by every wrapper built below.
 		GSFileMetadata metadata = dmClient.getMetadata("/users/test/atm-test/atm_test.gct");
-		boolean foundIGV = false;
+		boolean foundConvertLineEndings = false;
 		for (WebToolDescriptor desc : webTools) {
 			if ("GenePattern-ConvertLineEndings".equals(desc.getToolName())) {
-				foundIGV = true;
+				foundConvertLineEndings = true;
 				List<ToolParameter> params = desc.getParams();
 				FileParameterWrapper wrapper = null;
 				List<FileParameterWrapper> wrappers = new ArrayList<FileParameterWrapper>();
@@ -177,6 +177,6 @@ public class TestVeldaVioClient implements ClientTestConstants {
 				client.getWebToolLaunchUrl(desc, wrappers);
 			}
 		}
-		Assert.assertTrue("should have found convert line endings",foundIGV);
+		Assert.assertTrue("should have found convert line endings",foundConvertLineEndings);
 	}	
 }

@@ -15,9 +15,9 @@ public class GSApacheConnectorProvider  implements ConnectorProvider {
 
     Cookie[] cookies;
 
-    public GSApacheConnectorProvider( ClientCookie[] theCookie)
+    public GSApacheConnectorProvider( ClientCookie[] cookies)
     {
-        this.cookies = theCookie;
+        this.cookies = cookies;
     }
     
     public Connector getConnector(Client client, Configuration runtimeConfig) {

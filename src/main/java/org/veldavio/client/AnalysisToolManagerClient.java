@@ -273,7 +273,7 @@ public class AnalysisToolManagerClient implements GsAuthorizationConstants {
 		// The domain is cut at the host's first dot, e.g. "auth.example.org" gives ".example.org",
 		// so the cookie covers sibling hosts. A max age of -1 leaves it without an expiry, and it
 		// is secure for an HTTPS service, so it never leaves it over plain HTTP.
-		Cookie cookie = new Cookie(getCookieDomainPattern(authenticationUrl.getHost()), "gs-token",
+		Cookie cookie = new Cookie(getCookieDomainPattern(authenticationUrl.getHost()), TOKEN_COOKIE_NAME,
 				token, "/", -1, "https".equalsIgnoreCase(serviceURL.getProtocol()));
 		getClientState().addCookie(cookie);
 	}

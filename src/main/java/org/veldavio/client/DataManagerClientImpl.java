@@ -143,7 +143,7 @@ public class DataManagerClientImpl implements DataManagerClient, GsAuthorization
   {
     // A host-only scope, so credentials apply however the authentication URL's port and realm are
     // set.
-    AuthScope authScope = new AuthScope(authenticationUrl.getHost(), -1, null);
+    AuthScope authScope = new AuthScope(authenticationUrl.getHost(), AuthScope.ANY_PORT, null);
     return authScope;
   }
 

@@ -88,7 +88,7 @@ public class UserManagerClientImpl extends BaseClient implements UserManagerClie
     @Override
     public User getUser(String username) throws AuthorizationException
     {
-        String restUrl = userUrl.replace("@USERNAME", username);
+        String restUrl = userUrl.replace(USERNAME_TOKEN, username);
 
         Response response = makeResource()
                 .path(restUrl)
@@ -130,7 +130,7 @@ public class UserManagerClientImpl extends BaseClient implements UserManagerClie
     @Override
     public void updateUserPassword(String username, String newPassword) throws AuthorizationException, InternalServerException
     {
-        String restUrl = userUrl.replace("@USERNAME", username);
+        String restUrl = userUrl.replace(USERNAME_TOKEN, username);
 
         JSONObject jobj = new JSONObject();
         try
@@ -154,7 +154,7 @@ public class UserManagerClientImpl extends BaseClient implements UserManagerClie
     @Override
     public void updateUserEmail(String username, String newEmail) throws AuthorizationException, InternalServerException
     {
-        String restUrl = userUrl.replace("@USERNAME", username);
+        String restUrl = userUrl.replace(USERNAME_TOKEN, username);
 
         JSONObject jobj = new JSONObject();
         try
@@ -252,7 +252,7 @@ public class UserManagerClientImpl extends BaseClient implements UserManagerClie
             throws AuthorizationException, NotFoundException, ForbiddenException, GSClientException
     {
         logger.info("Reset password for " + username);
-        String restUrl = resetPasswordUrl.replace("@USERNAME", username);
+        String restUrl = resetPasswordUrl.replace(USERNAME_TOKEN, username);
 
         // The reset is a PUT with an empty JSON object body and no Accept type; only the status is
         // checked.
@@ -268,7 +268,7 @@ public class UserManagerClientImpl extends BaseClient implements UserManagerClie
     @Override
     public void deleteUser(String username) throws AuthorizationException, InternalServerException
     {
-        String restUrl = userUrl.replace("@USERNAME", username);
+        String restUrl = userUrl.replace(USERNAME_TOKEN, username);
 
         Response response = makeResource()
                 .path(restUrl)
@@ -310,7 +310,7 @@ public class UserManagerClientImpl extends BaseClient implements UserManagerClie
     		throw new InternalServerException("username must not be null");
     	
     	Collection<UserProfile> list = new ArrayList<UserProfile>();
-        String restUrl = userProfilesUrl.replace("@USERNAME", username);
+        String restUrl = userProfilesUrl.replace(USERNAME_TOKEN, username);
         
         WebTarget target = makeResource().path(restUrl);
         // add the optional parameters

@@ -107,8 +107,7 @@ public class AnalysisToolManagerClient implements GsAuthorizationConstants {
 			}
 			WebResource resource = webClient.resource(authenticationUrl.toURI());
 			// The whole response body is returned as the token string.
-			String token = appendAcceptHeaders(resource.getRequestBuilder()).get(String.class);
-			return token;
+			return appendAcceptHeaders(resource.getRequestBuilder()).get(String.class);
 		} catch(URISyntaxException e) {
 			throw new GSClientException("There was syntax problem with the authentication URL:" + e, e);	
 		} catch(UniformInterfaceException e) {
@@ -314,8 +313,7 @@ public class AnalysisToolManagerClient implements GsAuthorizationConstants {
 	 */
 	private AuthScope getAuthenticationScope() {
 		// This matches the authentication host on any port, and the null realm matches any realm.
-		AuthScope authScope = new AuthScope(authenticationUrl.getHost(), AuthScope.ANY_PORT, null);
-		return authScope;		
+		return new AuthScope(authenticationUrl.getHost(), AuthScope.ANY_PORT, null);
 	} 
 
 }

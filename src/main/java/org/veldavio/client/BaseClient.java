@@ -314,9 +314,7 @@ public abstract class BaseClient {
                     exception = new ServiceUnavailableException(response);
                     break;
                 default:
-                    Response.StatusType statusInfo = response.getStatusInfo();
-                    Response.Status.Family family = statusInfo.getFamily();
-                    exception = createExceptionForFamily(response, family);
+                    exception = createExceptionForFamily(response, response.getStatusInfo().getFamily());
 
             }
         }

@@ -62,8 +62,7 @@ public enum ConfigurationUrls {
 		if (properties == null) {
 			init(null);
 		}
-		String url = properties.get(this);
-		return url;
+		return properties.get(this);
 	}
 
 }

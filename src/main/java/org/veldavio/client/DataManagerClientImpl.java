@@ -143,8 +143,7 @@ public class DataManagerClientImpl implements DataManagerClient, GsAuthorization
   {
     // A host-only scope, so credentials apply however the authentication URL's port and realm are
     // set.
-    AuthScope authScope = new AuthScope(authenticationUrl.getHost(), AuthScope.ANY_PORT, null);
-    return authScope;
+    return new AuthScope(authenticationUrl.getHost(), AuthScope.ANY_PORT, null);
   }
 
   /**
@@ -213,8 +212,7 @@ public class DataManagerClientImpl implements DataManagerClient, GsAuthorization
     log.trace("Executing listDefaultDirectory()");
     try
     {
-      GSDirectoryListing dirListing = builder(DEFAULT_DIR_SEGMENT).get(GSDirectoryListingImpl.class);
-      return dirListing;
+      return builder(DEFAULT_DIR_SEGMENT).get(GSDirectoryListingImpl.class);
 
     }
     catch (UniformInterfaceException e)
@@ -257,8 +255,7 @@ public class DataManagerClientImpl implements DataManagerClient, GsAuthorization
     try
     {
 
-      GSDirectoryListing dirListing = (GSDirectoryListing) builder(FILES_SEGMENT, dirPath).get(GSDirectoryListingImpl.class);
-      return dirListing;
+      return builder(FILES_SEGMENT, dirPath).get(GSDirectoryListingImpl.class);
 
     }
     catch (UniformInterfaceException e)
@@ -290,8 +287,7 @@ public class DataManagerClientImpl implements DataManagerClient, GsAuthorization
     {
       refreshAuthorizationIfPossible();
       // Creates the directory with a PUT to parent/newDirName and body {"isDirectory": true}.
-      GSFileMetadata newMeta = (GSFileMetadata) builder(FILES_SEGMENT, parentDirPath, newDirName).put(GSFileMetadataImpl.class, dirMeta);
-      return newMeta;
+      return builder(FILES_SEGMENT, parentDirPath, newDirName).put(GSFileMetadataImpl.class, dirMeta);
     }
     catch (UniformInterfaceException e)
     {
@@ -423,8 +419,7 @@ public class DataManagerClientImpl implements DataManagerClient, GsAuthorization
     if (dataFormatUrl != null) {
       uriBuilder.queryParam( FORMAT_QUERY_PARAM_NAME,dataFormatUrl);
     }
-    URI theUri = uriBuilder.build();
-    return theUri;
+    return uriBuilder.build();
   }
   
   @Override
@@ -607,7 +602,7 @@ public class DataManagerClientImpl implements DataManagerClient, GsAuthorization
     GSDataFormat[] result;
     try
     {
-      result = (GSDataFormat[]) builder(DATAFORMAT_SEGMENT).get(GSDataFormatImpl[].class);
+      result = builder(DATAFORMAT_SEGMENT).get(GSDataFormatImpl[].class);
       // Arrays.asList returns a fixed-size list, so callers cannot add or remove formats.
       return Arrays.asList(result);
     }
@@ -666,8 +661,7 @@ public class DataManagerClientImpl implements DataManagerClient, GsAuthorization
   {
     try
     {
-      URI fileUrl = getFileUri(gsRemoteFile, dataFormat);
-      return fileUrl.toURL();
+      return getFileUri(gsRemoteFile, dataFormat).toURL();
     }
     catch (MalformedURLException e)
     {
@@ -684,8 +678,7 @@ public class DataManagerClientImpl implements DataManagerClient, GsAuthorization
   {
     try
     {
-      URI fileUrl = getFileUri(remoteFileUrl.toString(),dataFormatUrl.toString());
-      return fileUrl.toURL();
+      return getFileUri(remoteFileUrl.toString(),dataFormatUrl.toString()).toURL();
     }
     catch (MalformedURLException e)
     {
@@ -757,8 +750,7 @@ public class DataManagerClientImpl implements DataManagerClient, GsAuthorization
     {
       refreshAuthorizationIfPossible();
       // A move is a POST to the source path with body {"path": destPath}.
-      GSFileMetadata newMeta = (GSFileMetadata) builder(FILES_SEGMENT, gsRemoteObject.getPath()).entity(msgBody).post(GSFileMetadataImpl.class);
-      return newMeta;
+      return builder(FILES_SEGMENT, gsRemoteObject.getPath()).entity(msgBody).post(GSFileMetadataImpl.class);
     }
     catch (UniformInterfaceException e)
     {
@@ -796,8 +788,7 @@ public class DataManagerClientImpl implements DataManagerClient, GsAuthorization
       refreshAuthorizationIfPossible();
       // A copy is a PUT to the destination path with no body. The source path goes in the
       // x-gs-copy-source header.
-      GSFileMetadata newMeta = (GSFileMetadata) builder(FILES_SEGMENT, destPath).header(COPY_SOURCE_HEADER_NAME, sourceObject.getPath()).put(GSFileMetadataImpl.class);
-      return newMeta;
+      return builder(FILES_SEGMENT, destPath).header(COPY_SOURCE_HEADER_NAME, sourceObject.getPath()).put(GSFileMetadataImpl.class);
     }
     catch (UniformInterfaceException e)
     {
@@ -813,8 +804,7 @@ public class DataManagerClientImpl implements DataManagerClient, GsAuthorization
       log.trace("getMetadata(\"" + fileObjectFullPath + "\")");
       try {
 
-        GSFileMetadata newMeta = (GSFileMetadata) builder(METADATA_URL_SEGMENT, fileObjectFullPath).get(GSFileMetadataImpl.class);
-        return newMeta;
+        return builder(METADATA_URL_SEGMENT, fileObjectFullPath).get(GSFileMetadataImpl.class);
       }
       catch (UniformInterfaceException e)
       {

@@ -449,8 +449,7 @@ public class DataManagerClientTests implements ClientTestConstants {
         String uploadFileName = "AnotherLittleFile.txt";
         // A fixed upload name is fine because the directory is new and empty.
         dmClient.uploadFile(testFile, newDir.getPath(), uploadFileName);
-        GSDirectoryListing dirList = dmClient.list(newDir);
-        return dirList;
+        return dmClient.list(newDir);
     }
 
     private void checkDirectoryListing(GSFileMetadata newDir, GSDirectoryListing emptyDirListing) {

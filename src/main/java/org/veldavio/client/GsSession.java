@@ -290,11 +290,10 @@ public class GsSession {
 				log.error(message);
 				throw new ServerNotFoundException(message);
 			case OK:
-				String responseString = response.getEntity(String.class);
 				log.trace("logged in OK for user: "+username);
 				// The token is the raw response body. It is stored before the clients are set up,
 				// because both are handed the stored value.
-				this.token = responseString;
+				this.token = response.getEntity(String.class);
 				initializeDataManagerClient(this.token);
 				initializeAnalysisToolManagerClient(this.token);
 				// Only the username is carried into the returned User; the second argument is

@@ -101,8 +101,7 @@ public class UserManagerClientImpl extends BaseClient implements UserManagerClie
         {
             org.veldavio.identity.model.User userModel = new org.veldavio.identity.model.User(
                     org.veldavio.identity.model.User.toMap(jobj));
-            User user = toGsUser(userModel);
-            return user;
+            return toGsUser(userModel);
         }
         catch (JSONException e)
         {
@@ -191,8 +190,7 @@ public class UserManagerClientImpl extends BaseClient implements UserManagerClie
         {
             // Long.parseLong does not trim. A body with surrounding whitespace, a trailing
             // newline, or no content at all ends up in the catch below.
-            long time = Long.parseLong(body);
-            return time;
+            return Long.parseLong(body);
         }
         catch (NumberFormatException e)
         {
@@ -219,8 +217,7 @@ public class UserManagerClientImpl extends BaseClient implements UserManagerClie
         String body = response.readEntity(String.class);
         try
         {
-            long time = Long.parseLong(body);
-            return time;
+            return Long.parseLong(body);
         }
         catch (NumberFormatException e)
         {
@@ -242,9 +239,8 @@ public class UserManagerClientImpl extends BaseClient implements UserManagerClie
                 .get(Response.class);
 
         throwIfFailStatusWithCleanup(response, "Server returned status " + response.getStatus() + " while getting token username.");
-        String body = response.readEntity(String.class);
         // The body is returned as sent, with no trimming and no check for an empty value.
-        return body;
+        return response.readEntity(String.class);
     }
 
     @Override
@@ -285,9 +281,7 @@ public class UserManagerClientImpl extends BaseClient implements UserManagerClie
      */
     private WebTarget makeResource()
     {
-        URI url = getBaseServiceUrl();
-        WebTarget service = getWebClient().target(url);
-        return service;
+        return getWebClient().target(getBaseServiceUrl());
     }
     
     /** 
@@ -380,8 +374,7 @@ public class UserManagerClientImpl extends BaseClient implements UserManagerClie
         try
         {
         	JSONObject jobj = new JSONObject(body);
-        	UserProfile up = new UserProfile(jobj);
-        	return up;
+        	return new UserProfile(jobj);
         }
         catch (JSONException e)
         {

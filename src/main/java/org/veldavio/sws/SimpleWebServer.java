@@ -118,7 +118,7 @@ public class SimpleWebServer implements Runnable {
                 logger.error(e);
             }
         } catch (ClosedByInterruptException e) {
-            logger.info("Server was interrupted.");;
+            logger.info("Server was interrupted.");
         } catch (Exception e) {
             logger.error(e);
         }
